@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
@@ -29,11 +30,12 @@ public class OrientationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private final SharedPreferences prefs = app.getSharedPreferences("Posturect", 0);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     @Before
     public void savedBrightnessAndManualMode() {
-        app.getSharedPreferences("Posturect", 0).edit().putInt("Brightness", 150).commit();
+        prefs.edit().putInt("Brightness", 150).commit();
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 150);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -82,7 +84,7 @@ public class OrientationServiceTest {
 
     @Test
     public void theMinimumAngleIsTheThresholdAndOnlyEvery17thEventCounts() throws Exception {
-        app.getSharedPreferences("Posturect", 0).edit().putInt("Min_incline", 60).commit();
+        prefs.edit().putInt("Min_incline", 60).commit();
         start(true);
 
         tilt(59, 16);
@@ -102,7 +104,7 @@ public class OrientationServiceTest {
         tilt(0, 17);
         tilt(90, 17);
         assertEquals(200, brightness());
-        assertEquals(200, app.getSharedPreferences("Posturect", 0).getInt("Brightness", -1));
+        assertEquals(200, prefs.getInt("Brightness", -1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class OrientationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
     private final SharedPreferences prefs = app.getSharedPreferences("Posturect", 0);
+    private final ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     @Before
@@ -43,7 +46,7 @@ public class OrientationServiceTest {
 
     private ServiceController<Orientation_Service> start(boolean withAccelerometer) {
         if (withAccelerometer) {
-            shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+            sensors.addSensor(accelerometer);
         }
         return Robolectric.buildService(Orientation_Service.class).create().startCommand(0, 1);
     }
@@ -52,9 +55,9 @@ public class OrientationServiceTest {
     private void tilt(int degrees, int events) {
         double angle = Math.toRadians(degrees);
         float[] gravity = {0f, (float) (9.81 * Math.sin(angle)), (float) (9.81 * Math.cos(angle))};
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build();
         for (int i = 0; i < events; i++) {
-            shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
+            sensors.sendSensorEventToListeners(event);
         }
     }
 
@@ -130,10 +133,10 @@ public class OrientationServiceTest {
 
     @Test
     public void removingTheTaskRegistersTheListenerAgain() {
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+        sensors.addSensor(accelerometer);
         Orientation_Service service = Robolectric.buildService(Orientation_Service.class).create().get();
 
         service.onTaskRemoved(null);
-        assertTrue(shadowOf(app.getSystemService(SensorManager.class)).hasListener(service.gyroListener));
+        assertTrue(sensors.hasListener(service.gyroListener));
     }
 }

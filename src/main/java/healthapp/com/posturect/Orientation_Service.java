@@ -113,7 +113,7 @@ public class Orientation_Service extends Service {
         if(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null){
             Toast.makeText(this, R.string.noaccel, Toast.LENGTH_SHORT).show();
         }else{
-            sensorManager.registerListener(gyroListener, sensor, SensorManager.SENSOR_DELAY_UI);
+            sensorManager.registerListener(accelerometerListener, sensor, SensorManager.SENSOR_DELAY_UI);
 
         }
         // startForeground must be called after the notification is built. On API 26+ the channel
@@ -148,7 +148,7 @@ public class Orientation_Service extends Service {
         if(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null){
             Toast.makeText(this, R.string.noaccel, Toast.LENGTH_SHORT).show();
         }else{
-            sensorManager.registerListener(gyroListener, sensor, SensorManager.SENSOR_DELAY_UI);
+            sensorManager.registerListener(accelerometerListener, sensor, SensorManager.SENSOR_DELAY_UI);
 
         }
 
@@ -159,10 +159,10 @@ public class Orientation_Service extends Service {
     public void onDestroy() {
 
         super.onDestroy();
-        sensorManager.unregisterListener(gyroListener);
+        sensorManager.unregisterListener(accelerometerListener);
         if(Is_Running==0) {
 
-            sensorManager.unregisterListener(gyroListener);
+            sensorManager.unregisterListener(accelerometerListener);
             Toast.makeText(this, R.string.deactive, Toast.LENGTH_SHORT).show();
         }
         if(Is_Running==1)
@@ -183,7 +183,7 @@ public class Orientation_Service extends Service {
             Settings.System.putInt(getBaseContext().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         }
     }
-public SensorEventListener gyroListener=new SensorEventListener(){
+public SensorEventListener accelerometerListener=new SensorEventListener(){
 
     @Override
     public void onSensorChanged(SensorEvent event) {

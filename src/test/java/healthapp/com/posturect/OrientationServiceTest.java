@@ -137,6 +137,6 @@ public class OrientationServiceTest {
         Orientation_Service service = Robolectric.buildService(Orientation_Service.class).create().get();
 
         service.onTaskRemoved(null);
-        assertTrue(sensors.hasListener(service.gyroListener));
+        assertTrue(sensors.hasListener(service.accelerometerListener));
     }
 }

@@ -28,7 +28,7 @@ public class RunApp extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedsInstanceState) {
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.run_app,container, false);
 

@@ -50,9 +50,9 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
 
     }
 
-    private void changeSpinalDisp(int prog2) {
+    private void changeSpinalDisp(int progress) {
 
-        switch(prog2) {
+        switch(progress) {
 
             case 0: spine_disp.setImageResource(R.drawable.spine_straight); break;
             case 10: spine_disp.setImageResource(R.drawable.spine_10deg); break;

@@ -42,7 +42,7 @@ public class Orientation_Service extends Service {
      * setting.
      */
     private final int FILTER_FOR_ANGLE_DETECTION_SENSOR=17;
-    byte count=(byte)0;
+    byte count=0;
     float[] g = new float[3];
 
     public static final String NOTIFICATION_CHANNEL_ID = "10001";
@@ -73,12 +73,11 @@ public class Orientation_Service extends Service {
             Toast.makeText(this, R.string.runnin, Toast.LENGTH_SHORT).show();
 
         }
-        Is_Running=(byte)0;
+        Is_Running=0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Intent notificationIntent = new Intent(this, UI_Activity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int color = 0x808080;
-        builder.setColor(color);
+        builder.setColor(0x808080);
         builder.setContentIntent(contentIntent);
 
         builder.setSmallIcon(R.drawable.posturect_notif_icon_test);
@@ -217,9 +216,8 @@ public SensorEventListener accelerometerListener=new SensorEventListener(){
 
 
         g[2] = (float)(g[2] / norm_Of_g);
-        inclination=(short)(int)Math.round(Math.toDegrees(Math.acos(g[2])));
-        int inc = inclination;
-        if(inc>=minimum) {
+        inclination=(short)Math.round(Math.toDegrees(Math.acos(g[2])));
+        if(inclination>=minimum) {
             // Before restoring brightness, any level the user set by hand while the screen was lit
             // is saved first, so the restore does not overwrite it.
             checkIfBrightnessChanged();

@@ -32,9 +32,9 @@ public class RunApp extends Fragment implements View.OnClickListener{
 
         view = inflater.inflate(R.layout.run_app,container, false);
 
-        enable = (Button) view.findViewById(R.id.enable_app);
+        enable = view.findViewById(R.id.enable_app);
         enable.setOnClickListener(this);
-        disable= (Button) view.findViewById(R.id.disable_app);
+        disable= view.findViewById(R.id.disable_app);
         disable.setOnClickListener(this);
 
         // If the app cannot write system settings yet, this sends the user to the system screen

@@ -46,7 +46,7 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
     }
 
     private void initSpinalDisp(View view) {
-        spine_disp = (ImageView) view.findViewById(R.id.imageView);
+        spine_disp = view.findViewById(R.id.imageView);
 
     }
 
@@ -78,7 +78,7 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
 
            initSpinalDisp(view);
 
-           box=(CheckBox)view.findViewById(R.id.checkBox);
+           box=view.findViewById(R.id.checkBox);
            box.setVisibility(View.VISIBLE);
            box.setChecked(checked);
 
@@ -94,11 +94,11 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
            });
        }
 
-        apply = (Button) view.findViewById(R.id.apply);
+        apply = view.findViewById(R.id.apply);
         apply.setOnClickListener(this);
 
-        inf = (TextView) view.findViewById(R.id.necktxt);
-        minimumseek = (SeekBar) view.findViewById(R.id.minVal);
+        inf = view.findViewById(R.id.necktxt);
+        minimumseek = view.findViewById(R.id.minVal);
         minimumseek.setOnSeekBarChangeListener(this);
         minimumseek.setProgress(prog);
         return view;

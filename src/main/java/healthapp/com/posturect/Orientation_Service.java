@@ -58,7 +58,7 @@ public class Orientation_Service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Preferences are read again on every start, so stopping and restarting the service picks
         // up new settings values.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         minimum = settings.getInt("Min_incline", 47);
         ScreenBrightness= settings.getInt("Brightness",70);
         // -2 matches no brightness mode, so if the lookup throws, automatic mode is not detected
@@ -125,7 +125,7 @@ public class Orientation_Service extends Service {
         // Once the task is swiped away, the listener is registered again here, and Is_Running is
         // marked started for onDestroy's toast choice.
         Is_Running=0;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         minimum = settings.getInt("Min_incline", 47);
         ScreenBrightness= settings.getInt("Brightness",70);
         int mode_int=-2;
@@ -245,7 +245,7 @@ public SensorEventListener accelerometerListener=new SensorEventListener(){
        // would make the restore keep the screen dark.
        if (curBrightness != ScreenBrightness && curBrightness!=0 &&ScreenBrightness!=0)
        {
-           SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+           SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
            editor.putInt("Brightness", curBrightness);
            editor.commit();
            ScreenBrightness=curBrightness;

@@ -15,7 +15,7 @@ public class ScreenReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         checker = settings.getBoolean("isChecked", false);
         this.context = context;
         Log.d("PPOL", "Broadcast Reciever detected change");

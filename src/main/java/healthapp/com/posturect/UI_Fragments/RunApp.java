@@ -1,5 +1,6 @@
 package healthapp.com.posturect.UI_Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class RunApp extends Fragment implements View.OnClickListener{
 
         // If the app cannot write system settings yet, this sends the user to the system screen
         // where that permission is granted.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 Toast.makeText(getActivity(), "Please allow Posturect to modify your system's brightness", Toast.LENGTH_LONG).show();
@@ -63,14 +64,14 @@ public class RunApp extends Fragment implements View.OnClickListener{
 
         }
         // This uses the same preferences file and "Brightness" key that Orientation_Service reads.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("Posturect", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("Posturect", Context.MODE_PRIVATE).edit();
         editor.putInt("Brightness", ScreenBrightness);
         editor.apply();
         Intent srv=new Intent(getActivity(),Orientation_Service.class);
         // On API 23+, the service is only started or stopped once write-settings permission is
         // granted, because the service writes system brightness. Without permission the click does
         // nothing beyond saving brightness.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 switch (view.getId()) {
                     case R.id.enable_app:

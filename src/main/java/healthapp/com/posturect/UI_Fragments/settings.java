@@ -69,7 +69,7 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        // On API 26 and above the auto-start checkbox is not set up, so box stays null and
        // "isChecked" keeps its stored value.
-       if(Build.VERSION.SDK_INT>=26) {
+       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
            view = inflater.inflate(R.layout.settings_v26, container, false);
            initSpinalDisp(view);
        }
@@ -106,7 +106,7 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
 
     private void SaveData()
     {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt("Min_incline", min);
         editor.putInt("Prog",prog);
         editor.putBoolean("isChecked",checked);
@@ -118,7 +118,7 @@ public class settings extends Fragment implements SeekBar.OnSeekBarChangeListene
      */
     private void LoadData()
     {
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         min = settings.getInt("Min_incline", minimum_angle);
         prog=settings.getInt("Prog",0);
         checked=settings.getBoolean("isChecked",false);
